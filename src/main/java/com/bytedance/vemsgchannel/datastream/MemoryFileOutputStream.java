@@ -1,0 +1,211 @@
+package com.bytedance.vemsgchannel.datastream;
+
+import android.os.MemoryFile;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import com.bytedance.vemsgchannel.IStreamLockInterface;
+import com.bytedance.vemsgchannel.utils.FileDescriptorUtils;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class MemoryFileOutputStream {
+    static final boolean DEBUG = false;
+
+    private static final int BUFFER_SIZE = 2;
+    public static final int CONTROL_BYTE_LENGTH = 4;
+    public static final int EOF = -1;
+    private final Object mWriteLock = new Object();
+    private final Object mRemoteReadLock = new Object();
+    private final ByteBuffer mControlBuffer = ByteBuffer.allocate(CONTROL_BYTE_LENGTH);
+    private final BlockingQueue<StreamBean> mStreamBeanQueue = new ArrayBlockingQueue<>(BUFFER_SIZE);
+    private String mStreamId;
+    private MemoryFile mMemoryFile;
+    private ParcelFileDescriptor mDescriptor;
+    private StreamSenderThread mSenderThread;
+    private final AtomicBoolean mWriteCompleted = new AtomicBoolean();
+
+    private final IStreamLockInterface mStreamLockInterface = new IStreamLockInterface.Stub() {
+        @Override
+        public void waitRemoteStreamReady() throws RemoteException {
+            synchronized (mRemoteReadLock) {
+                if (!mWriteCompleted.get()) {
+                    try {
+                        mRemoteReadLock.wait();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void readCompleted() throws RemoteException {
+            synchronized (mWriteLock) {
+                mWriteCompleted.set(false);
+                mWriteLock.notify();
+            }
+        }
+    };
+
+    public MemoryFileOutputStream(int capacity) {
+        try {
+            mStreamId = FileDescriptorUtils.generateId();
+            mMemoryFile = new MemoryFile(mStreamId, capacity + CONTROL_BYTE_LENGTH);//控制长度单元
+            mDescriptor = FileDescriptorUtils.getParcelFileDesc(mMemoryFile);
+            mSenderThread = new StreamSenderThread();
+            mSenderThread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public IStreamLockInterface getStreamLockInterface() {
+        return mStreamLockInterface;
+    }
+
+    public String getStreamId() {
+        return mStreamId;
+    }
+
+    public ParcelFileDescriptor getDescriptor() {
+        return mDescriptor;
+    }
+
+    public int send(byte[] buffer, int offset, int size) {
+        StreamBean bean = StreamBean.obtain();
+        try {
+            bean.data = Arrays.copyOf(buffer, size);
+            bean.offset = offset;
+            bean.size = size;
+            mStreamBeanQueue.put(bean);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return size;
+    }
+
+    public void close(boolean force) {
+        if (force) {
+            release();
+        }
+        if (mSenderThread != null) {
+            mSenderThread.close();
+        }
+    }
+
+    private void release() {
+        if (mMemoryFile != null) {
+            mMemoryFile.close();
+        }
+        synchronized (mRemoteReadLock) {
+            mRemoteReadLock.notify();
+        }
+    }
+
+    private static class StreamBean {
+        private static LinkedList<StreamBean> buffer = new LinkedList<>();
+        private byte[] data;
+        private int offset;
+        private int size;
+
+        private String from;
+        private String to;
+
+        static synchronized StreamBean obtain() {
+            return buffer.size() > 0 ? buffer.poll() : new StreamBean();
+        }
+
+        static StreamBean obtain(String from, String to) {
+            StreamBean tmp = obtain();
+            tmp.from = from;
+            tmp.to = to;
+            return tmp;
+        }
+
+        static synchronized void recycle(StreamBean bean) {
+            bean.data = null;
+            bean.size = 0;
+            bean.offset = 0;
+            if (buffer.size() < BUFFER_SIZE)
+                buffer.offer(bean);
+        }
+    }
+
+    private class StreamSenderThread extends Thread {
+        private AtomicBoolean mClose = new AtomicBoolean();
+
+        public StreamSenderThread() {
+            super("StreamSender_" + mStreamId);
+        }
+
+        @Override
+        public void run() {
+            while (!mClose.get() || mStreamBeanQueue.size() > 0) {
+                try {
+                    synchronized (mWriteLock) {
+                        // 如果上次的数据还没读取，则等待远程数据读取完
+                        if (mWriteCompleted.get()) {
+                            try {
+                                mWriteLock.wait();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    StreamBean bean = mStreamBeanQueue.take();
+                    writeControlInfo(bean.size);
+                    mMemoryFile.writeBytes(bean.data, bean.offset, CONTROL_BYTE_LENGTH, bean.size);
+                    StreamBean.recycle(bean);
+                    synchronized (mRemoteReadLock) {
+                        mWriteCompleted.set(true);
+                        mRemoteReadLock.notify();
+                    }
+                } catch (InterruptedException | IOException e) {
+                    e.printStackTrace();
+                    close();
+                }
+            }
+            synchronized (mWriteLock) {
+                try {
+                    mWriteLock.wait();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                writeControlInfo(EOF);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            synchronized (mRemoteReadLock) {
+                mWriteCompleted.set(true);
+                mRemoteReadLock.notify();
+            }
+            synchronized (mWriteLock) {
+                try {
+                    mWriteLock.wait();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            release();
+        }
+
+        private void writeControlInfo(int size) throws IOException {
+            mControlBuffer.clear();
+            mControlBuffer.putInt(size);
+            mMemoryFile.writeBytes(mControlBuffer.array(), 0, 0, CONTROL_BYTE_LENGTH);
+        }
+
+        public void close() {
+            mClose.set(true);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.sy277.sdk.emulator;
+
+public interface EmulatorCheckCallback {
+    void findEmulator(String name, int type);
+}
