@@ -111,6 +111,7 @@ public class Core extends HttpCore {
         SDKModel.getInstance().appID = app_id;
         SDKModel.getInstance().gameID = game_id;
         SDKModel.getInstance().appKey = secret;
+        SDKModel.getInstance().setSignKey(secret);
         this.initReady = true;
         if (this.isDomainInit) {
             L.d(Constant.REQUEST_URL);

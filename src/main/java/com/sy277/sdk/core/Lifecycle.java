@@ -313,7 +313,7 @@ public class Lifecycle extends SDKConst implements Fcm {
         mapSign.put("gameid", SDKModel.getInstance().gameID);
 
         try {
-            String data = OkHttpHelper.getInstance().encryptPayData(mapSign, HTTP_KEY);
+            String data = OkHttpHelper.getInstance().encryptData(mapSign, HTTP_KEY);
             data = new String(Base64.encodeBase64(data.getBytes()));
 
             String access_token = RSAUtil.encryptByPublic(getAESKey(), RSAEncrypt.pub);

@@ -48,7 +48,6 @@ import com.sy277.sdk.utils.L;
 import com.sy277.sdk.utils.MResource;
 import com.sy277.sdk.utils.NetworkUtils;
 import com.sy277.sdk.utils.SizeUtils;
-import com.sy277.sdk.utils.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -684,7 +683,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
                         }
                         boolean weixinAvailable = Sy277WeChatMethod.getMethod().isWeixinAvailable(activity);
                         if (!weixinAvailable) {
-                            ToastUtil.makeText(SY277SDK.getInstance().sdkActivity, "微信未安装", Toast.LENGTH_LONG).show();
+                            Toast.makeText(SY277SDK.getInstance().sdkActivity, "微信未安装", Toast.LENGTH_LONG).show();
                             SY277Callback callback = SY277SDK.getInstance().getCallback();
                             if (callback != null) {
                                 callback.onPay(false, "微信未安装");

@@ -39,10 +39,10 @@ import com.sy277.sdk.pay.wechat.WechatPay;
 import com.sy277.sdk.screenshots.GlobalScreenShot;
 import com.sy277.sdk.utils.AppsUtils;
 import com.sy277.sdk.utils.DeviceHelper;
-import com.sy277.sdk.utils.DisplayUtil;
 import com.sy277.sdk.utils.L;
 import com.sy277.sdk.utils.MResource;
 import com.sy277.sdk.utils.SPUtils;
+import com.sy277.sdk.utils.SizeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -640,7 +640,7 @@ public class JavaScriptinterface {
     public int isAppInstall() {
         ArrayList<String> list = SDKModel.getInstance().getSDKInfo().getAppPackages();
         for (String packageName : list) {
-            if (AppsUtils.isInstallApp(mActivity, packageName)) {
+            if (isAppAvailable(mActivity, packageName)) {
                 return 1;
             }
         }
@@ -659,7 +659,7 @@ public class JavaScriptinterface {
         if (appPackageList != null) {
 
             for (String appPackage : appPackageList) {
-                if (AppsUtils.isInstallApp(mActivity, appPackage)) {
+                if (isAppAvailable(mActivity, appPackage)) {
                     Log.e("277sy", "installed");
                     AppsUtils.toApp(mActivity, json, appPackage);
                     toast = false;
@@ -677,7 +677,7 @@ public class JavaScriptinterface {
     private void showDownloadApp(String tipMessage, String fileName, String icon, String url) {
         final CommonDialog dialog = new CommonDialog(mActivity, LayoutInflater.from(mActivity)
                 .inflate(MResource.getResourceId(mActivity, "layout", "yqsdk_dialog_no_app"), null),
-                DisplayUtil.dip2px(mActivity, 320), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+                SizeUtils.dp2px(mActivity, 320), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         TextView mTvTipsMessage = dialog.findViewById(MResource.getResourceId(mActivity, "id", "tv_tips_message"));
         if (mTvTipsMessage != null) {
             mTvTipsMessage.setText("         " + tipMessage);
