@@ -131,7 +131,7 @@ public class Example {
     }
 
     /** SDK 打开的页面（跳过权限请求这类没有组件名的 Intent） */
-    private static Intent started(Activity activity) {
+    public static Intent started(Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
@@ -141,13 +141,13 @@ public class Example {
 
     /** 建起 SDK 打开的页面 */
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws Exception {
+    public static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> page = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(page, intent).setup().get();
     }
 
     /** 等异步的回答：主线程的 Looper 要跑起来，最多等10秒 */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
