@@ -7,8 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -72,6 +75,23 @@ public class AntiAddictionTest {
         SY277SDK.getInstance().resume(s.game);
         await(() -> !d0.isShowing() && !d1.isShowing() && !range.isShowing());
         assertFalse(d0.isShowing() || d1.isShowing() || range.isShowing());
+        s.stop();
+    }
+
+    @Test
+    public void pauseInBackgroundStopsTheCount() throws Exception {
+        SdkTestSupport s = new SdkTestSupport().start();
+        SY277SDK sdk = SY277SDK.getInstance();
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(s.game.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) s.game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        sdk.isPause = false;
+        sdk.onPause(s.game);
+        assertFalse(sdk.isPause);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        sdk.onPause(s.game);
+        assertTrue(sdk.isPause);
         s.stop();
     }
 
