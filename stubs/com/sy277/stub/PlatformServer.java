@@ -3,7 +3,7 @@
  * JDK HttpServer，只监听 127.0.0.1，端口在 start() 时由系统分配。
  * 收到 SDK 的 POST（表单字段 data 与 access_token）后：用 RSA 私钥从 access_token 解出 AES 密钥，
  * 再用它解出 data（"k=v&...&sign=..."），按发来的内容回答：
- *   index.php/msdk/init                   -> 所发 gameid 的 SDK 信息（页面地址都在本服务下），缺 gameid 时回答错误
+ *   index.php/msdk/init                   -> 所发 gameid 的 SDK 信息（页面地址都在本服务下，setSdkInfo 可改字段），缺 gameid 时回答错误
  *   index.php/msdk/game_data              -> 记下角色数据（gameData）
  *   index.php/msdk/update_user_game_time  -> 按 username 记下 online_duration（onlineDuration）
  *   index.php/msdk/get_user_certification -> 实名认证字段（setCertification 可按用户或全局设置）及记下的 online_duration
@@ -56,6 +56,8 @@ public class PlatformServer {
     /** get_user_certification 回答的字段：全局的值，及按 username 覆盖的值 */
     private final Map<String, Object> certification = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> userCertification = new ConcurrentHashMap<>();
+    /** init 回答里由 setSdkInfo 改过的字段 */
+    private final Map<String, Object> sdkInfoFields = new ConcurrentHashMap<>();
 
     private HttpServer server;
 
@@ -77,6 +79,13 @@ public class PlatformServer {
         } else {
             userCertification.computeIfAbsent(username, k -> new ConcurrentHashMap<>()).put(name, value);
         }
+    }
+
+    /**
+     * 设置 init 回答（SDK 信息）的一个字段，如 is_trial、app_url
+     */
+    public void setSdkInfo(String name, Object value) {
+        sdkInfoFields.put(name, value);
     }
 
     public void start() throws IOException {
@@ -183,6 +192,9 @@ public class PlatformServer {
         info.put("app_package_list", new JSONArray());
         info.put("request_url", new JSONArray().put(url()));
         info.put("user_share", "");
+        for (Map.Entry<String, Object> e : sdkInfoFields.entrySet()) {
+            info.put(e.getKey(), e.getValue());
+        }
         return info;
     }
 

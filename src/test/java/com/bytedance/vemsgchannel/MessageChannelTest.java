@@ -215,6 +215,10 @@ public class MessageChannelTest {
         List<byte[]> sent = ConnectionService.streamData.get(out);
         await(() -> !sent.isEmpty());
         assertArrayEquals(new byte[]{1, 2, 3}, sent.get(0));
+        // 从 offset 起的 size 个字节
+        d.sendStreamData(out, new byte[]{9, 4, 5, 9}, 1, 2);
+        await(() -> sent.size() > 1);
+        assertArrayEquals(new byte[]{4, 5}, sent.get(1));
 
         String in = ConnectionService.createStream(16);
         List<byte[]> got = new CopyOnWriteArrayList<>();

@@ -81,7 +81,7 @@ public class MemoryFileOutputStream {
     public int send(byte[] buffer, int offset, int size) {
         StreamBean bean = StreamBean.obtain();
         try {
-            bean.data = Arrays.copyOf(buffer, size);
+            bean.data = Arrays.copyOf(buffer, offset + size);
             bean.offset = offset;
             bean.size = size;
             mStreamBeanQueue.put(bean);

@@ -451,9 +451,9 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
 
         View view = getCurrentFocus();
         if (view == null) {
-            view = new View(activity);
+            view = new View(this);
         }
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
         }

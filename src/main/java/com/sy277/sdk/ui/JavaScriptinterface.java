@@ -469,7 +469,12 @@ public class JavaScriptinterface {
 
     @JavascriptInterface
     public void closeFloatWindow() {
-        SY277SDK.getInstance().hideGameFloat();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SY277SDK.getInstance().hideGameFloat();
+            }
+        });
     }
 
     @JavascriptInterface

@@ -79,7 +79,7 @@ public class AntiAddictionTest {
     }
 
     @Test
-    public void pauseInBackgroundStopsTheCount() throws Exception {
+    public void pauseInBackgroundStopsTheCountUntilResume() throws Exception {
         SdkTestSupport s = new SdkTestSupport().start();
         SY277SDK sdk = SY277SDK.getInstance();
         ActivityManager.RunningAppProcessInfo process =
@@ -92,6 +92,9 @@ public class AntiAddictionTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         sdk.onPause(s.game);
         assertTrue(sdk.isPause);
+        // 回到游戏：继续计时
+        sdk.onResume(s.game);
+        assertFalse(sdk.isPause);
         s.stop();
     }
 

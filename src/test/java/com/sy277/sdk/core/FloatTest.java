@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -33,15 +35,18 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatTest {
 
     @Test
     public void floatsAfterLogin() throws Exception {
-        SdkTestSupport s = new SdkTestSupport().start().init();
-        // 替身的 SDK 信息 is_trial 为 0，试玩地址已有：打开试玩
-        SDKModel.getInstance().getSDKInfo().setIsTrial(1);
+        SdkTestSupport s = new SdkTestSupport().start();
+        // 试玩游戏：init 回答 is_trial 1，试玩地址替身已有
+        s.server.setSdkInfo("is_trial", 1);
+        s.init();
         s.login("u1", "t1");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -66,14 +71,20 @@ public class FloatTest {
         assertEquals(SDKModel.getInstance().getSDKInfo().getTrialUrl(), trial.getStringExtra("url"));
         assertEquals(3, trial.getIntExtra("type", -1));
 
-        // 游戏浮标 -> 用户中心，页面 closeFloatWindow 隐藏浮标
+        // 游戏浮标 -> 用户中心，页面在 WebView 的桥线程（带 Looper 的后台线程）调 closeFloatWindow 隐藏浮标
         button.performClick();
         Intent center = started(s.game);
         assertTrue(center.getStringExtra("url"), center.getStringExtra("url")
                 .startsWith(s.server.url() + "index.php/msdk/buoy?data="));
         assertEquals(0, center.getIntExtra("type", -1));
         JavaScriptinterface page = new JavaScriptinterface(open(center));
-        page.closeFloatWindow();
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        FutureTask<Void> call = new FutureTask<>(page::closeFloatWindow, null);
+        new Handler(bridge.getLooper()).post(call);
+        call.get(10, TimeUnit.SECONDS);
+        bridge.quit();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, game.getVisibility());
         assertEquals(2, page.isFloatShow());
         SY277SDK.getInstance().showGameFloat();

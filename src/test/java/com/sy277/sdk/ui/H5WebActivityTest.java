@@ -19,15 +19,17 @@ import android.widget.TextView;
 import com.sy277.sdk.SdkTestSupport;
 import com.sy277.sdk.core.CloudSdkHelper;
 import com.sy277.sdk.core.SY277SDK;
-import com.sy277.sdk.model.SDKInfoBean;
 import com.sy277.sdk.model.SDKModel;
 import com.xcloudplay.messagesdk.MessageSdkHelper;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +37,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.TreeMap;
 
@@ -49,7 +50,12 @@ public class H5WebActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        s = new SdkTestSupport().start().init();
+        s = new SdkTestSupport().start();
+        // init 回答里的盒子应用（openApp 用）
+        s.server.setSdkInfo("app_url", "http://127.0.0.1/box.apk");
+        s.server.setSdkInfo("app_package_list", new JSONArray().put("com.example.box"));
+        s.server.setSdkInfo("andspackagename", "[\"com.example.box\"]");
+        s.init();
     }
 
     @After
@@ -164,6 +170,18 @@ public class H5WebActivityTest {
     }
 
     @Test
+    public void userCenterResumesAfterThePageItOpenedCloses() throws Exception {
+        s.login("u1", "t1");
+        sdk.goToUserCenter(s.game);
+        ActivityController<H5WebActivity> center = Robolectric.buildActivity(H5WebActivity.class, started(s.game)).setup();
+        js(center.get()).loadLocalUrl(s.server.url() + "home", 1);
+        Robolectric.buildActivity(HomeWebActivity.class, started(center.get())).setup().pause().stop().destroy();
+        // 游戏到后台再回来
+        center.pause().stop().restart().start().resume();
+        assertFalse(center.get().isFinishing());
+    }
+
+    @Test
     public void helpRowsToggleOnlyWithoutGameCallback() throws Exception {
         String kefu = "[{\"title\":\"Pay\",\"content\":\"QQ\"},{}]";
         Activity page = page("login", 2, kefu);
@@ -236,10 +254,6 @@ public class H5WebActivityTest {
     @Test
     public void openAppLaunchesAppElseOffersDownload() throws Exception {
         JavaScriptinterface js = js(page("a", 0, null));
-        SDKInfoBean info = SDKModel.getInstance().getSDKInfo();
-        info.setApp_url("http://127.0.0.1/box.apk");
-        info.setApp_package_list(Arrays.asList("com.example.box"));
-        info.setAndspackagename("[\"com.example.box\"]");
         assertEquals(0, js.isAppInstall());
         js.openApp("{\"a\":1}");
         var dialog = ShadowDialog.getLatestDialog();
