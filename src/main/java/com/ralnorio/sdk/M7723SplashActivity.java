@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -27,7 +26,7 @@ public class M7723SplashActivity extends Activity {
 
 		if(imageView == null) {
 			int splash_layout = getResources().getIdentifier("u8_splash_layout","id", getPackageName());
-			RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(this).inflate(splash_layout, null);
+			RelativeLayout relativeLayout = (RelativeLayout) findViewById(splash_layout);
 			imageView = (ImageView)relativeLayout.getChildAt(0);
 		}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.sy277.example.Example;
 
@@ -36,5 +37,21 @@ public class M7723SplashActivityTest {
         Intent game = shadow.getNextStartedActivity();
         assertEquals(Example.GameActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** 打包工具给的闪屏布局里图片没有 u8_splash_img，只在根布局 u8_splash_layout 下：同样淡入后进游戏 */
+    @Test
+    public void splashWithoutImageIdStillStartsGame() {
+        ActivityController<NoImageIdSplash> c = Robolectric.buildActivity(NoImageIdSplash.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent game = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Example.GameActivity.class.getName(), game.getComponent().getClassName());
+    }
+
+    public static class NoImageIdSplash extends M7723SplashActivity {
+        @Override
+        public <T extends View> T findViewById(int id) {
+            return id == com.sy277.sdk.R.id.u8_splash_img ? null : super.findViewById(id);
+        }
     }
 }
