@@ -5,7 +5,8 @@
  * sniffer (type 4) with type 4, a heartbeat (type 6) with 106, acks a type-0 message with type 1 and its
  * ack_id, records what the game sends, sends client messages to the game, and makes / reads data streams
  * with the project's MemoryFileOutputStream / MemoryFileInputStreamThread.
- * It is not registered anywhere: a test registers it for the intent action and for bindService.
+ * It is not registered anywhere: a test registers it, in a system package (the client binds only to a
+ * system app's service), for the intent action and for bindService.
  * State is static so tests can set and read it; reset() clears it.
  */
 package com.bytedance.vemsgchannelservice.message;

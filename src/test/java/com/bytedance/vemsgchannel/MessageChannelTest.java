@@ -13,16 +13,20 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.bytedance.vemsgchannel.api.IMessageHandler;
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
+import com.bytedance.vemsgchannel.api.VeCmd;
 import com.bytedance.vemsgchannel.api.VeMessage;
 import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
 import com.bytedance.vemsgchannel.channel.MessageChannelDelegate;
 import com.bytedance.vemsgchannel.channel.MessagePacket;
+import com.bytedance.vemsgchannel.utils.GsonUtil;
 import com.bytedance.vemsgchannelservice.message.ConnectionService;
 
 import org.junit.After;
@@ -62,9 +66,19 @@ public class MessageChannelTest {
         client.destroy();
     }
 
-    /** 注册替身服务（动作与 bindService） */
     public static void register(Application app) {
-        ComponentName cn = new ComponentName(app.getPackageName(), ConnectionService.class.getName());
+        register(app, true);
+    }
+
+    /** 注册替身服务（动作与 bindService），system: 装在云手机的系统应用里，否则在另一个普通应用里 */
+    static void register(Application app, boolean system) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = system ? "com.bytedance.vemsgchannelservice" : "com.other.app";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        ComponentName cn = new ComponentName(pkg.packageName, ConnectionService.class.getName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
         shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter(ConnectionService.ACTION));
         shadowOf(app).setComponentNameAndServiceForBindService(cn,
@@ -112,6 +126,14 @@ public class MessageChannelTest {
         idle();
         assertEquals(Arrays.asList("failed4 Not in cloud Runtime."), ev);
         assertFalse(client.isCloudRuntime());
+
+        // 普通应用声明同一个动作：不绑定，不交出 accessKey
+        ev.clear();
+        register(app, false);
+        client.init(app, "u1", "key1", h);
+        idle();
+        assertEquals(Arrays.asList("failed4 Not in cloud Runtime."), ev);
+        assertNull(ConnectionService.accessKey);
     }
 
     @Test
@@ -144,7 +166,7 @@ public class MessageChannelTest {
     }
 
     @Test
-    public void receiveFromClient() {
+    public void receiveFromClient() throws Exception {
         connect();
         VeMessage ask = ConnectionService.sendMessage("ask", true);
         VeMessage note = ConnectionService.sendMessage("note", false);
@@ -153,6 +175,13 @@ public class MessageChannelTest {
         assertTrue(ev.contains("recv client note"));
         assertTrue(hasPacket(1, ask.mid));
         assertFalse(hasPacket(1, note.mid));
+
+        // 系统命令按 system 角色交给游戏
+        VeCmd cmd = new VeCmd("stop");
+        cmd.text = "now";
+        ConnectionService.receiver.onMessage("system", "game", GsonUtil.toJson(cmd));
+        idle();
+        assertTrue(ev.toString(), ev.contains("recv system now"));
     }
 
     @Test
@@ -219,6 +248,11 @@ public class MessageChannelTest {
         d.sendStreamData(out, new byte[]{9, 4, 5, 9}, 1, 2);
         await(() -> sent.size() > 1);
         assertArrayEquals(new byte[]{4, 5}, sent.get(1));
+        // 关闭：对端读完后收到 EOF 关闭，发送线程释放后退出
+        d.releaseDataStream(out);
+        await(() -> ConnectionService.closedStreams.contains(out) && thread("StreamSender_" + out) == null);
+        assertTrue(ConnectionService.closedStreams.contains(out));
+        assertNull(thread("StreamSender_" + out));
 
         String in = ConnectionService.createStream(16);
         List<byte[]> got = new CopyOnWriteArrayList<>();
@@ -230,6 +264,19 @@ public class MessageChannelTest {
         ConnectionService.sendStream(in, new byte[]{4, 5});
         await(() -> !got.isEmpty());
         assertArrayEquals(new byte[]{4, 5}, got.get(0));
+        // 读端等数据时被中断：接着等，不把旧数据当成新的一包
+        thread("DataStream_" + in).interrupt();
+        Thread.sleep(200);
+        ConnectionService.sendStream(in, new byte[]{6});
+        await(() -> got.size() > 1);
+        assertArrayEquals(new byte[]{6}, got.get(1));
         d.destroy();
+    }
+
+    static Thread thread(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals(name)) return t;
+        }
+        return null;
     }
 }

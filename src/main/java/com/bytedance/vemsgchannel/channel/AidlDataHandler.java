@@ -145,11 +145,14 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
         if (mReply != null) {
             try {
                 mReply.onMemoryFileInputStream(streamid, capacity, pfd, lockInterface);
+                return streamid;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-        return streamid;
+        // 对端没有收到数据流：释放，返回 null
+        releaseDataStream(streamid, true);
+        return null;
     }
 
     /**
@@ -218,8 +221,8 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 }
             }
         } else {
+            ret = -3;
             if (mListener != null) {
-                ret = -3;
                 String failedMsg = mReply == null ? "messenger null" : "can't send message to self.";
                 mListener.onFailed(Constant.ERROR_CODE_SEND_FAILED, failedMsg);
             }

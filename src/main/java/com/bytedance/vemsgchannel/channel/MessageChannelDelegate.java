@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
@@ -138,6 +139,7 @@ public class MessageChannelDelegate {
                     mDataHandler.setMessageSender(binder);
                 } catch (RemoteException e) {
                     Logger.e("onServiceConnected: " + e.getMessage());
+                    return;
                 }
                 onBinderConnected();
             }
@@ -163,6 +165,7 @@ public class MessageChannelDelegate {
                         sendMessageSniffier();
                         break;
                     case HANDLER_WAIT_FOR_ACK_MSG: {
+                        mSendingMsgQueue.remove(msg.obj);
                         if (mMessageHandler != null) {
                             boolean isClientOnline = mConnectionState instanceof ConnectionStateConnected;
                             mMessageHandler.onSendResult(isClientOnline ? 2 : 1, (String) msg.obj);
@@ -193,6 +196,13 @@ public class MessageChannelDelegate {
                         sendEmptyMessageDelayed(HANDLER_MESSAGE_REBIND, REBIND_TIMEOUT);
                     }
                     break;
+
+                    case HANDLER_MESSAGE_RECEIVE_CMD:
+                        // 系统命令按系统角色交给游戏
+                        if (mMessageHandler != null) {
+                            mMessageHandler.onReceivedMessage(Constant.Role.SYSTEM.desc, (VeCmd) msg.obj);
+                        }
+                        break;
 
                     default:
                         Logger.d("Message type is unknown: " + msg.what);
@@ -435,6 +445,10 @@ public class MessageChannelDelegate {
 
             if (services.size() == 1) {
                 ResolveInfo serviceInfo = services.get(0);
+                // 只绑定云手机系统自带的服务，不把 userId、accessKey 交给其他应用
+                if ((serviceInfo.serviceInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                    return false;
+                }
                 // Get component info
                 String packageName = serviceInfo.serviceInfo.packageName;
                 String className = serviceInfo.serviceInfo.name;

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MemoryFileOutputStream {
@@ -30,12 +31,15 @@ public class MemoryFileOutputStream {
     private ParcelFileDescriptor mDescriptor;
     private StreamSenderThread mSenderThread;
     private final AtomicBoolean mWriteCompleted = new AtomicBoolean();
+    // 强制关闭后两端都不再等待对方
+    private final AtomicBoolean mReleased = new AtomicBoolean();
 
     private final IStreamLockInterface mStreamLockInterface = new IStreamLockInterface.Stub() {
         @Override
         public void waitRemoteStreamReady() throws RemoteException {
             synchronized (mRemoteReadLock) {
-                if (!mWriteCompleted.get()) {
+                // 写完一包（或强制关闭）才返回，虚假唤醒或中断时接着等
+                while (!mWriteCompleted.get() && !mReleased.get()) {
                     try {
                         mRemoteReadLock.wait();
                     } catch (Exception e) {
@@ -93,6 +97,7 @@ public class MemoryFileOutputStream {
 
     public void close(boolean force) {
         if (force) {
+            mReleased.set(true);
             release();
         }
         if (mSenderThread != null) {
@@ -102,10 +107,19 @@ public class MemoryFileOutputStream {
 
     private void release() {
         if (mMemoryFile != null) {
+            try {
+                // 结束标记：强制关闭时被唤醒的读端读到 EOF 就结束，不会把旧数据当成新的一包
+                mSenderThread.writeControlInfo(EOF);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mMemoryFile.close();
         }
         synchronized (mRemoteReadLock) {
             mRemoteReadLock.notify();
+        }
+        synchronized (mWriteLock) {
+            mWriteLock.notify();
         }
     }
 
@@ -151,7 +165,7 @@ public class MemoryFileOutputStream {
                 try {
                     synchronized (mWriteLock) {
                         // 如果上次的数据还没读取，则等待远程数据读取完
-                        if (mWriteCompleted.get()) {
+                        while (mWriteCompleted.get() && !mReleased.get()) {
                             try {
                                 mWriteLock.wait();
                             } catch (Exception e) {
@@ -159,7 +173,11 @@ public class MemoryFileOutputStream {
                             }
                         }
                     }
-                    StreamBean bean = mStreamBeanQueue.take();
+                    // 限时等数据，关闭后没有数据时回到循环条件退出
+                    StreamBean bean = mStreamBeanQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (bean == null) {
+                        continue;
+                    }
                     writeControlInfo(bean.size);
                     mMemoryFile.writeBytes(bean.data, bean.offset, CONTROL_BYTE_LENGTH, bean.size);
                     StreamBean.recycle(bean);
@@ -172,11 +190,17 @@ public class MemoryFileOutputStream {
                     close();
                 }
             }
+            if (mReleased.get()) {
+                return;
+            }
+            // 对端已读完时不再等待，否则等它读完
             synchronized (mWriteLock) {
-                try {
-                    mWriteLock.wait();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                while (mWriteCompleted.get() && !mReleased.get()) {
+                    try {
+                        mWriteLock.wait();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             try {
@@ -188,11 +212,17 @@ public class MemoryFileOutputStream {
                 mWriteCompleted.set(true);
                 mRemoteReadLock.notify();
             }
+            if (mReleased.get()) {
+                return;
+            }
+            // 对端已读完 EOF 时不再等待，否则等它读完
             synchronized (mWriteLock) {
-                try {
-                    mWriteLock.wait();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                while (mWriteCompleted.get() && !mReleased.get()) {
+                    try {
+                        mWriteLock.wait();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             release();
