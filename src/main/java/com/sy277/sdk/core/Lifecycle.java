@@ -51,7 +51,7 @@ public class Lifecycle extends SDKConst implements Fcm {
     private int hourInDayEnd = -1;
     private int smallCount = 0;
     boolean isPause = false;
-    private String lastDate = null;
+    private String lastDate = formatTime();
 
     private boolean isLimitTimeRange=false;
 

@@ -3,6 +3,7 @@ package com.sy277.sdk.model;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.sy277.sdk.core.SY277SDK;
 import com.sy277.sdk.db.UserBean;
 
 import java.io.File;
@@ -14,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 平台各游戏共用的本地账号缓存，存放在外部存储的同一个目录下
+ * 本地账号缓存，存放在本应用的私有目录下；外部存储的平台共享目录只放平台的数据（如 PLATFORM_APP_TGID）
  */
 public class CacheManager {
     private static final String CACHE_DIR_NAME = "sy277";
@@ -48,6 +49,13 @@ public class CacheManager {
     }
 
     /**
+     * 账号缓存目录：本应用私有，其它应用读不到
+     */
+    private File getUsersCacheDir() {
+        return new File(SY277SDK.getInstance().sdkActivity.getFilesDir(), CACHE_DIR_NAME);
+    }
+
+    /**
      * 保存账号，同名账号会被替换
      */
     public synchronized void cacheUsers(UserBean userBean) {
@@ -59,7 +67,7 @@ public class CacheManager {
 
     public synchronized List<UserBean> getCacheUsers() {
         List<UserBean> users = new ArrayList<>();
-        String data = ACache.get(getDataCacheFileDir()).getAsString(KEY_USERS);
+        String data = ACache.get(getUsersCacheDir()).getAsString(KEY_USERS);
         if (TextUtils.isEmpty(data)) {
             return users;
         }
@@ -104,6 +112,6 @@ public class CacheManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ACache.get(getDataCacheFileDir()).put(KEY_USERS, array.toString());
+        ACache.get(getUsersCacheDir()).put(KEY_USERS, array.toString());
     }
 }

@@ -91,7 +91,7 @@ public class GameDataParams {
             L.e("reFreshGameData : serverid为1时，servername必填！");
             return false;
         }
-        if(role_id == null){
+        if(role_id == null || "0".equals(role_id)){
             role_id = "0";
             if(TextUtils.isEmpty(role_name)) {
                 L.e("reFreshGameData : role_id为0时，role_name必填！");

@@ -633,6 +633,9 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
         // 当浏览器加载该WEB页面 开始的时候
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (ajsi != null) {
+                ajsi.pageUrl = url;
+            }
         }
 
         // 当浏览器加载该WEB页面 完成的时候
@@ -663,6 +666,8 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
                                 }
                             }).setNegativeButton("取消", null).show();
                 }
+                // 跳转支付宝不会加载页面，收起加载框
+                loadingComplete();
                 return true;
             }
 

@@ -59,6 +59,8 @@ public class JavaScriptinterface {
     LoadingAlertDialog loadingAlertDialog;
     private Activity mActivity;
     private String spName = "qy_sdk_sp";
+    // 当前页面的地址（页面开始加载时更新），存下的账号只交给平台自己域名下的页面
+    volatile String pageUrl;
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
@@ -75,6 +77,7 @@ public class JavaScriptinterface {
 
     public JavaScriptinterface(Activity activity) {
         mActivity = activity;
+        pageUrl = activity.getIntent().getStringExtra("url");
         if (loadingAlertDialog == null) {
             loadingAlertDialog = new LoadingAlertDialog(mActivity);
         }
@@ -369,6 +372,9 @@ public class JavaScriptinterface {
 
     @JavascriptInterface
     public String getSdkUser() {
+        if (pageUrl == null || !TextUtils.equals(Uri.parse(pageUrl).getHost(), Uri.parse(Constant.REQUEST_URL).getHost())) {
+            return "";
+        }
         String appid = SDKModel.getInstance().getSDKInfo().getAppid();
         return getSdkUser(appid);
     }
@@ -407,7 +413,7 @@ public class JavaScriptinterface {
             ret.append("[");
             for (UserBean userBean : userBeanList) {
                 ret.append("{");
-                ret.append("\"username\":\"" + userBean.getUsername() + "\",\"password\":\"" + userBean.getPassword() + "\",\"appid\":\"" + userBean.getAppId() + "\"");
+                ret.append("\"username\":" + JSONObject.quote(userBean.getUsername()) + ",\"password\":" + JSONObject.quote(userBean.getPassword()) + ",\"appid\":" + JSONObject.quote(userBean.getAppId()));
                 ret.append("}");
                 ret.append(",");
             }
@@ -462,6 +468,10 @@ public class JavaScriptinterface {
 
     @JavascriptInterface
     public void jumpOtherApp(String packageName, String activityName) {
+        // 只打开平台配置的应用
+        if (!SDKModel.getInstance().getSDKInfo().getAppPackages().contains(packageName)) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(packageName, activityName);
         mActivity.startActivity(intent);

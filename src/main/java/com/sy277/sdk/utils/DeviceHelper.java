@@ -19,7 +19,7 @@ public class DeviceHelper {
 
     public static String mGUID = "";
 
-    public static String mGAID = "";
+    public static volatile String mGAID = "";
 
     /**
      * 获取Android设备ID

@@ -139,6 +139,10 @@ public class FlowsTest {
         p.setRole_id(null);
         p.setRole_name("");
         assertFalse("role_id 为空时要 role_name", p.checkGameData());
+        p = role("u", "t");
+        p.setRole_id("0");
+        p.setRole_name("");
+        assertFalse("role_id 为 0 时要 role_name", p.checkGameData());
         assertFalse(role("", "t").checkGameData());
         assertFalse(role("u", "").checkGameData());
         p = role("u", "t");

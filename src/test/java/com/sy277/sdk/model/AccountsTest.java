@@ -1,6 +1,9 @@
 package com.sy277.sdk.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Environment;
 
 import com.sy277.example.Example;
 import com.sy277.sdk.SdkTestSupport;
@@ -10,6 +13,8 @@ import com.sy277.sdk.ui.JavaScriptinterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -39,6 +44,8 @@ public class AccountsTest {
         page.delSdkUser("c");
         assertEquals("[{\"username\":\"a\",\"password\":\"pa2\",\"appid\":\"1\"}]", page.getSdkUser());
         assertEquals("[]", page.getSdkUser("2"));
+        // 明文密码不放在外部存储
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "sy277/SDK_USERS").exists());
         s.stop();
     }
 }

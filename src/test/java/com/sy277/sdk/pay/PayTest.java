@@ -4,6 +4,7 @@ import static com.sy277.example.Example.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.alipay.sdk.app.PayTask;
 import com.sy277.example.Example;
 import com.sy277.sdk.SdkTestSupport;
 import com.sy277.sdk.core.SY277SDK;
+import com.sy277.sdk.pay.alipay.AliPayInstance;
 import com.sy277.sdk.ui.JavaScriptinterface;
 import com.sy277.sdk.utils.MResource;
 
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TreeMap;
 
@@ -84,6 +87,9 @@ public class PayTest {
         answer("8000", "v2", null);
         answer(null, "v1", "onPay(false, pay cancel)");
         answer("4000", "v2", "onPay(false, 支付失败\nresultStatus=4000)");
+        // 支付任务用本次调用的页面，不用先前已结束的
+        Activity last = payPage();
+        assertSame(last, ReflectionHelpers.getField(AliPayInstance.getInstance(last), "mContext"));
     }
 
     @Test
@@ -161,7 +167,7 @@ public class PayTest {
         assertEquals("https://pay.example/w1", plugin.getStringExtra("wx_url"));
 
         String[][] answers = {{"FAIL", "余额不足", "onPay(false, 余额不足)"},
-                {"CANCEL", "", "onPay(true, cancel)"}, {"SUCCESS", "", "onPay(true, pay_success:w1)"}};
+                {"CANCEL", "", "onPay(false, cancel)"}, {"SUCCESS", "", "onPay(true, pay_success:w1)"}};
         for (String[] a : answers) {
             // 插件照着它拿到的 package_name / receiver_name 把结果广播回来
             Intent result = new Intent().setClassName(plugin.getStringExtra("package_name"),

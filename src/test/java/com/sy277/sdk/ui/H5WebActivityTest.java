@@ -137,6 +137,7 @@ public class H5WebActivityTest {
         assertEquals("https://pay.277sy.com", shadowOf(web(page)).getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(go(page, "alipays://p?a=1"));
         assertEquals(Intent.ACTION_VIEW + " alipays://p?a=1", view());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(page.isFinishing());
         assertTrue(go(page, "mqqapi://card"));
         assertEquals(Intent.ACTION_VIEW + " mqqapi://card", view());
@@ -218,6 +219,15 @@ public class H5WebActivityTest {
     }
 
     @Test
+    public void savedAccountsOnlyForPlatformPages() throws Exception {
+        Activity page = page("login", 2, null);
+        js(page).saveSdkUser("a", "pa");
+        assertTrue(js(page).getSdkUser().contains("\"pa\""));
+        shadowOf(web(page)).getWebViewClient().onPageStarted(web(page), "https://other.example/x", null);
+        assertEquals("", js(page).getSdkUser());
+    }
+
+    @Test
     public void toastCopyAndScreenShot() throws Exception {
         Activity page = page("a", 0, null);
         js(page).toast("hi");
@@ -241,6 +251,8 @@ public class H5WebActivityTest {
         assertEquals(Intent.ACTION_VIEW + " http://x/b", view());
         js.jumpOtherApp("com.example.box", "com.example.box.Main");
         assertEquals("com.example.box.Main", next().getComponent().getClassName());
+        js.jumpOtherApp("com.example.other", "com.example.other.Main");
+        assertNull(next());
         js.telCall("10086");
         assertEquals(Intent.ACTION_DIAL + " tel:10086", view());
         js.qqOnline("12345");

@@ -34,6 +34,8 @@ public class AliPayInstance {
                 instance = new AliPayInstance(mContext);
             }
         }
+        // 用本次调用的 Activity，不留住先前已结束的
+        instance.mContext = mContext;
         return instance;
     }
 

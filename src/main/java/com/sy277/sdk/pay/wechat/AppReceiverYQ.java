@@ -47,7 +47,7 @@ public class AppReceiverYQ extends BroadcastReceiver {
                 m.put("msg", "cancel");
                 m.put("data", "");
                 map2Json(m);
-                callback.onPay(true, "cancel");
+                callback.onPay(false, "cancel");
             }
         }
     }
