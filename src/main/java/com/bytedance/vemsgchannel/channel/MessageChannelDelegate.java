@@ -21,6 +21,7 @@ import com.bytedance.vemsgchannel.api.IMessageHandler;
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 import com.bytedance.vemsgchannel.api.VeCmd;
 import com.bytedance.vemsgchannel.api.VeMessage;
+import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
 import com.bytedance.vemsgchannel.utils.FileDescriptorUtils;
 import com.bytedance.vemsgchannel.utils.GsonUtil;
 import com.bytedance.vemsgchannel.utils.Logger;
@@ -65,7 +66,7 @@ public class MessageChannelDelegate {
     private boolean mDestroy;
     private boolean mIsCloudRuntime;
 
-    private int mConnectionStatus = 2;
+    private int mConnectionStatus = VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED;
 
     private AidlDataHandler mDataHandler;
     private ServiceConnection mServiceConnection;
@@ -80,7 +81,7 @@ public class MessageChannelDelegate {
     private int mHeartbeatCount = 0;
     private int HEARTBEAT_COUNT_THRESHOLD = 3;
     private String mSnifferId;
-    private int mClientVersion = -1;
+    private int mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
 
     public MessageChannelDelegate(Context context, String userId, String accessKey) {
         mConnectionState = mConnectionStateIdle;
@@ -133,7 +134,7 @@ public class MessageChannelDelegate {
                     IBinder mReceiverBinder = mDataHandler.getReceiverBinder();
                     IBinder binder = mAidlConnectInterface.connect(mUserId, mPackageName, mAccessKey, mReceiverBinder);
                     if (binder == null) {
-                        onFailed(5, "Verified failed, check the accessKey");
+                        onFailed(Constant.ERROR_CODE_CONNECT_VERIFY_FAILED, "Verified failed, check the accessKey");
                         return;
                     }
                     mDataHandler.setMessageSender(binder);
@@ -147,7 +148,7 @@ public class MessageChannelDelegate {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Logger.w("onServiceDisconnected thread:" + Thread.currentThread());
-                onBinderDisconnected(2);
+                onBinderDisconnected(VeMessageChannelClient.DISCONNECT_REASON_SERVICE_DISCONNECT);
             }
         };
     }
@@ -168,13 +169,13 @@ public class MessageChannelDelegate {
                         mSendingMsgQueue.remove(msg.obj);
                         if (mMessageHandler != null) {
                             boolean isClientOnline = mConnectionState instanceof ConnectionStateConnected;
-                            mMessageHandler.onSendResult(isClientOnline ? 2 : 1, (String) msg.obj);
+                            mMessageHandler.onSendResult(isClientOnline ? IMessageHandler.SEND_FAILED_TIMEOUT : IMessageHandler.SEND_FAILED_DISCONNECT, (String) msg.obj);
                         }
                     }
                     break;
 
                     case HANDLER_MESSAGE_HEARTBEAT_TIMER: {
-                        if (mClientVersion < 20220813) {
+                        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                             return;
                         }
                         removeMessages(HANDLER_MESSAGE_HEARTBEAT_TIMER);
@@ -182,8 +183,8 @@ public class MessageChannelDelegate {
                         mHeartbeatCount++;
                         if (mHeartbeatCount > HEARTBEAT_COUNT_THRESHOLD) {
                             Logger.w("Heartbeat timeout: " + mHeartbeatCount);
-                            if (mClientVersion >= 20220813) {
-                                mConnectionState.onDisconnected(3);
+                            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
+                                mConnectionState.onDisconnected(VeMessageChannelClient.DISCONNECT_REASON_HEARTBEAT_TIMEOUT);
                             }
                         }
                         sendEmptyMessageDelayed(HANDLER_MESSAGE_HEARTBEAT_TIMER, HEARTBEAT_TIMEOUT);
@@ -242,12 +243,12 @@ public class MessageChannelDelegate {
             IMessageHandler handler = mMessageHandler;
             String errMsg = "formating string:" + msg;
             if (handler != null) {
-                handler.onFailed(7, errMsg);
+                handler.onFailed(Constant.ERROR_CODE_MESSAGE_FORMAT, errMsg);
             }
         }
 
         if (info != null) {
-            if (info.getType() == 0) {
+            if (info.getType() == MessagePacket.TYPE_MSG) {
                 ackMessage(info.getMessage());
             }
 
@@ -274,32 +275,32 @@ public class MessageChannelDelegate {
 
     private void handleReceiveMessage(MessagePacket<? extends VeMessage> msgInfo) {
         Logger.v("handleReceiveMessage: " + msgInfo);
-        if (mClientVersion == -1) {
+        if (mClientVersion == MessagePacket.CLIENT_VERSION_NOT_INITIALIZED) {
             if (!TextUtils.isEmpty(msgInfo.getVersion())) {
                 mClientVersion = Integer.parseInt(msgInfo.getVersion());
             } else {
-                mClientVersion = 0;
+                mClientVersion = MessagePacket.CLIENT_VERSION_INITIAL_VALUE;
             }
         }
         switch (msgInfo.getType()) {
-            case 0:
-            case 3:
+            case MessagePacket.TYPE_MSG:
+            case MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK:
                 Logger.w("onMessage.type:TYPE_TEXT, onMessage:" + msgInfo);
                 IMessageHandler handler = mMessageHandler;
                 if (handler != null) {
                     handler.onReceivedMessage(msgInfo.getUserId(), msgInfo.getMessage());
                 }
                 break;
-            case 1:
+            case MessagePacket.TYPE_ACK:
                 Logger.w("onMessage.type:TYPE_ACK, onMessage:" + msgInfo);
                 VeMessage matchedMessage = mSendingMsgQueue.remove(msgInfo.getAckId());
                 if (matchedMessage != null && mMessageHandler != null && mMainThreadHandler.hasMessages(HANDLER_WAIT_FOR_ACK_MSG, matchedMessage.mid)) {
                     mMainThreadHandler.removeMessages(HANDLER_WAIT_FOR_ACK_MSG, matchedMessage.mid);
 
-                    mMessageHandler.onSendResult(0, msgInfo.getAckId());
+                    mMessageHandler.onSendResult(IMessageHandler.SEND_RESULT_OK, msgInfo.getAckId());
                 }
                 break;
-            case 4:
+            case MessagePacket.TYPE_MSG_NET_SNIFFER:
                 Logger.d("mMainThreadHandler " + mMainThreadHandler + " sniffer :isInitSuccess " + isInitSuccess);
                 mMainThreadHandler.removeMessages(HANDLER_MESSAGE_SNIFFER);
                 if (!isInitSuccess) {
@@ -313,7 +314,7 @@ public class MessageChannelDelegate {
                 }
                 break;
 
-            case 105:
+            case MessagePacket.TYPE_MSG_CHANNEL_STATUS_ACK:
                 if (!isInitSuccess) {
                     isInitSuccess = true;
                     mConnectionState.onConnected();
@@ -324,7 +325,7 @@ public class MessageChannelDelegate {
                 }
                 break;
 
-            case 106:
+            case MessagePacket.TYPE_MSG_HEARTBEAT_ACK:
                 mConnectionState.onConnected();
                 mHeartbeatCount = 0;
                 break;
@@ -333,7 +334,7 @@ public class MessageChannelDelegate {
 
     private void ackMessage(VeMessage message) {
         Logger.d("---ackMessage " + message);
-        MessagePacket<VeMessage> ackInfo = new MessagePacket<>(1);
+        MessagePacket<VeMessage> ackInfo = new MessagePacket<>(MessagePacket.TYPE_ACK);
         ackInfo.setUserId(mUserId);
         ackInfo.setAckId(message.mid);
         send(Constant.Role.CLIENT, ackInfo);
@@ -342,16 +343,16 @@ public class MessageChannelDelegate {
     private void onFailed(int code, String msg) {
         Logger.e("onFailed, code: " + code + ", msg: " + msg);
         switch (code) {
-            case 1:
+            case Constant.ERROR_CODE_CONNECT_FAILED:
                 mIsCloudRuntime = false;
                 IMessageHandler handler = mMessageHandler;
                 if (handler != null) {
-                    handler.onFailed(4, "Not in cloud Runtime.");
+                    handler.onFailed(Constant.ERROR_CODE_NOT_CLOUD_RUNTIME, "Not in cloud Runtime.");
                 }
                 break;
-            case 3:
+            case Constant.ERROR_CODE_SEND_FAILED:
                 if (mMessageHandler != null) {
-                    mMessageHandler.onFailed(3, "消息发送失败.");
+                    mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, "消息发送失败.");
                 }
                 break;
             default:
@@ -376,7 +377,7 @@ public class MessageChannelDelegate {
             stopRebindLoop();
         });
         Logger.fi("VeMessageChannelClient", "mClientVersion: " + mClientVersion);
-        if (mClientVersion < 20220813 && mClientVersion != -1) {
+        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT && mClientVersion != MessagePacket.CLIENT_VERSION_NOT_INITIALIZED) {
             if (mConnectionState != null) {
                 mConnectionState.onConnected();
             }
@@ -433,7 +434,7 @@ public class MessageChannelDelegate {
     public void connect() {
         boolean success = findAndBindService(mContext);
         if (!success) {
-            onFailed(1, "service not found");
+            onFailed(Constant.ERROR_CODE_CONNECT_FAILED, "service not found");
         }
     }
 
@@ -544,7 +545,7 @@ public class MessageChannelDelegate {
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
 
-            mMessageHandler.onConnectionStateChanged(3);
+            mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_STOP);
             destroy();
         }
 
@@ -583,7 +584,7 @@ public class MessageChannelDelegate {
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
             Logger.fi("VeMessageChannelClient", "mClientVersion: " + mClientVersion);
-            if (mClientVersion >= 20220813) {
+            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                 sendMessageHeartbeat();
                 startHeartbeatTimer();
             }
@@ -601,7 +602,7 @@ public class MessageChannelDelegate {
             }
 
             if (mMessageHandler != null) {
-                mMessageHandler.onConnectionStateChanged(1);
+                mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_CONNECTED);
             }
         }
 
@@ -642,7 +643,7 @@ public class MessageChannelDelegate {
         @Override
         public void enter() {
             Logger.d("enter " + getClass().getSimpleName());
-            mMessageHandler.onConnectionStateChanged(2);
+            mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED);
         }
 
         @Override
@@ -734,21 +735,21 @@ public class MessageChannelDelegate {
         if (!isOnline) {
             IMessageHandler handler = mMessageHandler;
             if (handler != null) {
-                handler.onFailed(3, "not connected!");
+                handler.onFailed(Constant.ERROR_CODE_SEND_FAILED, "not connected!");
             }
             return;
         }
         if (timeout <= 0) {
             IMessageHandler handler = mMessageHandler;
             if (handler != null) {
-                handler.onFailed(3, "Bad timeout!");
+                handler.onFailed(Constant.ERROR_CODE_SEND_FAILED, "Bad timeout!");
             }
             return;
         }
 
-        MessagePacket<VeMessage> msg = new MessagePacket<>(needsAck ? 0 : 3);
+        MessagePacket<VeMessage> msg = new MessagePacket<>(needsAck ? MessagePacket.TYPE_MSG : MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK);
         msg.setUserId(mUserId);
-        msg.setVersion(String.valueOf(20220813));
+        msg.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         msg.setMessage(message);
 
         if (needsAck) {
@@ -777,11 +778,11 @@ public class MessageChannelDelegate {
 
     public void sendMessageSniffier() {
         Logger.v("---sniffer");
-        MessagePacket<VeMessage> msg = new MessagePacket<>(4);
+        MessagePacket<VeMessage> msg = new MessagePacket<>(MessagePacket.TYPE_MSG_NET_SNIFFER);
         VeMessage message = new VeMessage();
         message.text = mSnifferId;
         msg.setMessage(message);
-        msg.setVersion(String.valueOf(20220813));
+        msg.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         msg.setUserId(mUserId);
 
         send(Constant.Role.CLIENT, msg);
@@ -790,21 +791,21 @@ public class MessageChannelDelegate {
 
     public void sendMessageHeartbeat() {
         Logger.v("---heartbeat");
-        MessagePacket<VeMessage> msg = new MessagePacket<>(6);
+        MessagePacket<VeMessage> msg = new MessagePacket<>(MessagePacket.TYPE_MSG_HEARTBEAT);
         VeMessage message = new VeMessage();
         message.text = "";
         msg.setMessage(message);
-        msg.setVersion(String.valueOf(20220813));
+        msg.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
         msg.setUserId(mUserId);
 
         send(Constant.Role.CLIENT, msg);
     }
 
     public void sendCommandToSystem(VeCmd cmd) {
-        MessagePacket<VeCmd> msg = new MessagePacket<>(2);
+        MessagePacket<VeCmd> msg = new MessagePacket<>(MessagePacket.TYPE_CMD);
         msg.setUserId(mUserId);
         msg.setMessage(cmd);
-        msg.setVersion(String.valueOf(20220813));
+        msg.setVersion(String.valueOf(MessagePacket.CLIENT_VERSION_HEARTBEAT));
 
         int result = send(Constant.Role.SYSTEM, msg);
         if (result != 0) {
@@ -830,7 +831,7 @@ public class MessageChannelDelegate {
 
     public void destroy() {
         mDestroy = true;
-        mClientVersion = -1;
+        mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
         mBinderFirstConnected = false;
         isInitSuccess = false;
         if (mMainThreadHandler != null) {

@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.bytedance.vemsgchannel.IStreamLockInterface;
+import com.bytedance.vemsgchannel.api.Constant;
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 
 import java.io.FileInputStream;
@@ -20,7 +21,7 @@ public class MemoryFileInputStreamThread extends Thread {
     private IRemoteStreamChannelListener mDataIRemoteStreamChannelListener;
     private IStreamLockInterface mRemoteLock;
     private AtomicBoolean mClose = new AtomicBoolean();
-    private byte[] mControlBuffer = new byte[4];
+    private byte[] mControlBuffer = new byte[MemoryFileOutputStream.CONTROL_BYTE_LENGTH];
 
 
     public MemoryFileInputStreamThread(String streamId, int capacity,
@@ -46,7 +47,7 @@ public class MemoryFileInputStreamThread extends Thread {
                 mRemoteLock.waitRemoteStreamReady();
                 mFileInputStream.getChannel().position(0);
                 //读取长度
-                mFileInputStream.read(mControlBuffer, 0, 4);
+                mFileInputStream.read(mControlBuffer, 0, MemoryFileOutputStream.CONTROL_BYTE_LENGTH);
                 int len = ByteBuffer.wrap(mControlBuffer).getInt();
                 if (len != MemoryFileOutputStream.EOF && (len < 0 || len > mCapacity)) {
                     throw new IOException("invalid stream length: " + len);
@@ -70,7 +71,7 @@ public class MemoryFileInputStreamThread extends Thread {
                 e.printStackTrace();
                 synchronized (this) {
                     if (mDataIRemoteStreamChannelListener != null) {
-                        mDataIRemoteStreamChannelListener.onFailed(6, "remote exception close:" + e.getMessage());
+                        mDataIRemoteStreamChannelListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
                     }
                 }
                 //出现异常后退出线程和流
