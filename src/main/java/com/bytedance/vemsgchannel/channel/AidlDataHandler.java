@@ -67,11 +67,11 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
     /**
      * 设置发送器
      */
-    public void setMessageSender(IBinder messegerIBinder) {
+    public void setMessageSender(IBinder messengerBinder) {
         Logger.d("setMessageSender");
-        mReply = IMsgChannelInterface.Stub.asInterface(messegerIBinder);
+        mReply = IMsgChannelInterface.Stub.asInterface(messengerBinder);
         //记录binder died信息
-        mBinderDeathRecipient = new BinderDeathRecipient(messegerIBinder,
+        mBinderDeathRecipient = new BinderDeathRecipient(messengerBinder,
                 new BinderDeathRecipient.OnDeadListener() {
                     @Override
                     public void onBinderDied() {

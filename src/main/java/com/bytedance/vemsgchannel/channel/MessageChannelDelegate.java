@@ -131,8 +131,8 @@ public class MessageChannelDelegate {
                 Logger.d("onServiceConnected");
                 mAidlConnectInterface = IConnectionManagerInterface.Stub.asInterface(service);
                 try {
-                    IBinder mReceiverBinder = mDataHandler.getReceiverBinder();
-                    IBinder binder = mAidlConnectInterface.connect(mUserId, mPackageName, mAccessKey, mReceiverBinder);
+                    IBinder receiverBinder = mDataHandler.getReceiverBinder();
+                    IBinder binder = mAidlConnectInterface.connect(mUserId, mPackageName, mAccessKey, receiverBinder);
                     if (binder == null) {
                         onFailed(Constant.ERROR_CODE_CONNECT_VERIFY_FAILED, "Verified failed, check the accessKey");
                         return;
@@ -163,7 +163,7 @@ public class MessageChannelDelegate {
                         break;
                     case HANDLER_MESSAGE_SNIFFER:
                         Logger.v("mMainThreadHandler： " + mMainThreadHandler + " sniffer-loop " );
-                        sendMessageSniffier();
+                        sendMessageSniffer();
                         break;
                     case HANDLER_WAIT_FOR_ACK_MSG: {
                         mSendingMsgQueue.remove(msg.obj);
@@ -372,7 +372,7 @@ public class MessageChannelDelegate {
             if (!mBinderFirstConnected) {
                 mBinderFirstConnected = true;
                 mSnifferId = FileDescriptorUtils.generateId();
-                sendMessageSniffier();
+                sendMessageSniffer();
             }
             stopRebindLoop();
         });
@@ -472,8 +472,8 @@ public class MessageChannelDelegate {
         return mDataHandler.sendMessageTo(mSelf, target, GsonUtil.toJson(messagePacket));
     }
 
-    public void setMessageHandler(IMessageHandler IMessageHandler) {
-        this.mMessageHandler = IMessageHandler;
+    public void setMessageHandler(IMessageHandler messageHandler) {
+        this.mMessageHandler = messageHandler;
     }
 
     private IConnectionState mConnectionState;
@@ -776,7 +776,7 @@ public class MessageChannelDelegate {
         }
     }
 
-    public void sendMessageSniffier() {
+    public void sendMessageSniffer() {
         Logger.v("---sniffer");
         MessagePacket<VeMessage> msg = new MessagePacket<>(MessagePacket.TYPE_MSG_NET_SNIFFER);
         VeMessage message = new VeMessage();

@@ -18,25 +18,25 @@ public class MemoryFileInputStreamThread extends Thread {
     private final ParcelFileDescriptor mDescriptor;
     private final int mCapacity;
     private final FileInputStream mFileInputStream;
-    private IRemoteStreamChannelListener mDataIRemoteStreamChannelListener;
+    private IRemoteStreamChannelListener mDataStreamListener;
     private IStreamLockInterface mRemoteLock;
     private AtomicBoolean mClose = new AtomicBoolean();
     private byte[] mControlBuffer = new byte[MemoryFileOutputStream.CONTROL_BYTE_LENGTH];
 
 
     public MemoryFileInputStreamThread(String streamId, int capacity,
-                                       ParcelFileDescriptor descriptor, IStreamLockInterface stub) {
+                                       ParcelFileDescriptor descriptor, IStreamLockInterface lockInterface) {
         super("DataStream_" + streamId);
         mStreamId = streamId;
         mCapacity = capacity;
         mDescriptor = descriptor;
         mFileInputStream = new FileInputStream(descriptor.getFileDescriptor());
-        mRemoteLock = stub;
+        mRemoteLock = lockInterface;
     }
 
     public void setDataStreamListener(IRemoteStreamChannelListener listener) {
         synchronized (this) {
-            mDataIRemoteStreamChannelListener = listener;
+            mDataStreamListener = listener;
         }
     }
 
@@ -57,8 +57,8 @@ public class MemoryFileInputStreamThread extends Thread {
                     int readLength = mFileInputStream.read(buffer);
                     if (readLength != -1) {
                         synchronized (this) {
-                            if (mDataIRemoteStreamChannelListener != null) {
-                                mDataIRemoteStreamChannelListener.onReceiveStream(mStreamId, buffer);
+                            if (mDataStreamListener != null) {
+                                mDataStreamListener.onReceiveStream(mStreamId, buffer);
                             }
                         }
                     }
@@ -70,8 +70,8 @@ public class MemoryFileInputStreamThread extends Thread {
             } catch (RemoteException | IOException e) {
                 e.printStackTrace();
                 synchronized (this) {
-                    if (mDataIRemoteStreamChannelListener != null) {
-                        mDataIRemoteStreamChannelListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
+                    if (mDataStreamListener != null) {
+                        mDataStreamListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
                     }
                 }
                 //出现异常后退出线程和流
@@ -86,10 +86,10 @@ public class MemoryFileInputStreamThread extends Thread {
             mListener.onThreadClose(mStreamId);
         }
         synchronized (this) {
-            if (mDataIRemoteStreamChannelListener != null) {
-                mDataIRemoteStreamChannelListener.onClosed();
+            if (mDataStreamListener != null) {
+                mDataStreamListener.onClosed();
             }
-            mDataIRemoteStreamChannelListener = null;
+            mDataStreamListener = null;
         }
     }
 
