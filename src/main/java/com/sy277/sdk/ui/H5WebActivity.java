@@ -662,7 +662,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                    H5WebActivity.this.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                    H5WebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                 }
                             }).setNegativeButton("取消", null).show();
                 }

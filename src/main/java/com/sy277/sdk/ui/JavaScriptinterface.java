@@ -170,7 +170,7 @@ public class JavaScriptinterface {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("callback_data", json);
-                mActivity.setResult(36866, intent);
+                mActivity.setResult(H5WebActivity.resultCode_login, intent);
                 mActivity.finish();
             }
         });
@@ -207,7 +207,7 @@ public class JavaScriptinterface {
                 }
                 Intent intent = new Intent();
                 intent.putExtra("callback_data", json);
-                mActivity.setResult(36866, intent);
+                mActivity.setResult(H5WebActivity.resultCode_login, intent);
                 mActivity.finish();
             }
         });
@@ -264,16 +264,16 @@ public class JavaScriptinterface {
                             doAliPay(data);
                         } else if ("cancel".equals(state)) {
                             callback.onPay(false, "pay cancel");
-                            exitH5Activity(json, 36867);
+                            exitH5Activity(json, H5WebActivity.resultCode_pay);
                         } else {
                             callback.onPay(false, message);
-                            exitH5Activity(json, 36867);
+                            exitH5Activity(json, H5WebActivity.resultCode_pay);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.onPay(false, "数据解析错误");
-                        exitH5Activity(json, 36867);
+                        exitH5Activity(json, H5WebActivity.resultCode_pay);
                     }
                 }
 
@@ -303,7 +303,7 @@ public class JavaScriptinterface {
                         if (callback != null) {
                             callback.onPay(false, message);
                         }
-                        exitH5Activity(json, 36868);
+                        exitH5Activity(json, H5WebActivity.resultCode_wechat_pay);
                     }
 
                 } catch (JSONException e) {
@@ -312,7 +312,7 @@ public class JavaScriptinterface {
                     if (callback != null) {
                         callback.onPay(false, "数据解析错误");
                     }
-                    exitH5Activity(json, 36868);
+                    exitH5Activity(json, H5WebActivity.resultCode_wechat_pay);
                 }
 
             }
@@ -326,7 +326,7 @@ public class JavaScriptinterface {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                exitH5Activity(json, 36869);
+                exitH5Activity(json, H5WebActivity.resultCode_exit);
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     String state = jsonObject.optString("state");
@@ -542,7 +542,7 @@ public class JavaScriptinterface {
                     if (callback != null) {
                         callback.onPay(false, "数据解析错误");
                     }
-                    exitH5Activity(json, 36867);
+                    exitH5Activity(json, H5WebActivity.resultCode_pay);
                 }
             }
         });
@@ -836,8 +836,8 @@ public class JavaScriptinterface {
     private void handlerAlipay(Message msg) {
         TreeMap<String, String> map;
         switch (msg.what) {
-            case 1:
-            case 2:
+            case AliPayInstance.SDK_PAY_FLAG_V1:
+            case AliPayInstance.SDK_PAY_FLAG_V2:
                 String resultStatus = "";
                 if (msg.obj instanceof String) {
                     Result resultObj = new Result((String) msg.obj);
@@ -858,7 +858,7 @@ public class JavaScriptinterface {
                     SY277Callback callback = SY277SDK.getInstance().getCallback();
                     if (callback != null) {
                         callback.onPay(true, "支付成功");
-                        doCallback(json, 36867);
+                        doCallback(json, H5WebActivity.resultCode_pay);
                     }
 
                 } else if (TextUtils.equals(resultStatus, "8000")) {

@@ -32,7 +32,7 @@ public class AppReceiverYQ extends BroadcastReceiver {
                 callback.onPay(true, "pay_success:" + out_trade_no);
                 if (H5WebActivity.activity != null) {
                     //发送回调到H5
-                    exitH5Activity(H5WebActivity.activity, str, 36868); //36868 pay success
+                    exitH5Activity(H5WebActivity.activity, str, H5WebActivity.resultCode_wechat_pay); //pay success
                 }
             } else if ("FAIL".equals(return_code)) {
                 Map<String, String> m = new TreeMap<>();
