@@ -29,7 +29,7 @@ public abstract class AbstractWxPay {
      * @param out_trade_no 订单号
      * @param wx_url       微信插件支付的URL
      */
-    public void Start(String packageName, String out_trade_no, String wx_url) {
+    public void start(String packageName, String out_trade_no, String wx_url) {
         Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
             L.e("wx plugin not found: " + packageName + " (" + getPlugInFileName() + ")");

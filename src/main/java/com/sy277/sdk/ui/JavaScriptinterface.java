@@ -68,7 +68,7 @@ public class JavaScriptinterface {
                 if (loadingAlertDialog != null && loadingAlertDialog.isShowing()) {
                     loadingAlertDialog.dismiss();
                 }
-                handlerAlipay(msg);
+                handleAlipayResult(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -498,7 +498,7 @@ public class JavaScriptinterface {
     @JavascriptInterface
     public void qqOnline(String qq) {
         L.e("qqOnline" + "  qq:" + qq);
-        if (isQQAvilible(mActivity)) {
+        if (isQQAvailable(mActivity)) {
             session(qq);
         } else {
             Toast.makeText(mActivity, "请先安装QQ客户端", Toast.LENGTH_SHORT).show();
@@ -508,7 +508,7 @@ public class JavaScriptinterface {
     @JavascriptInterface
     public void qqZone(String zone, String key) {
         L.e("qqZone" + "  zone:" + zone + "----key" + key);
-        if (isQQAvilible(mActivity)) {
+        if (isQQAvailable(mActivity)) {
             joinQQGroup(key);
         } else {
             Toast.makeText(mActivity, "请先安装QQ客户端", Toast.LENGTH_SHORT).show();
@@ -693,9 +693,9 @@ public class JavaScriptinterface {
         final CommonDialog dialog = new CommonDialog(mActivity, LayoutInflater.from(mActivity)
                 .inflate(MResource.getResourceId(mActivity, "layout", "yqsdk_dialog_no_app"), null),
                 SizeUtils.dp2px(mActivity, 320), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        TextView mTvTipsMessage = dialog.findViewById(MResource.getResourceId(mActivity, "id", "tv_tips_message"));
-        if (mTvTipsMessage != null) {
-            mTvTipsMessage.setText("         " + tipMessage);
+        TextView tvTipsMessage = dialog.findViewById(MResource.getResourceId(mActivity, "id", "tv_tips_message"));
+        if (tvTipsMessage != null) {
+            tvTipsMessage.setText("         " + tipMessage);
         }
         //取消
         dialog.findViewById(MResource.getResourceId(mActivity, "id", "btnCancel")).setOnClickListener(new View.OnClickListener() {
@@ -743,8 +743,8 @@ public class JavaScriptinterface {
     }
 
     public void wechatPay(JSONObject jsonObject) {
-        WechatPay wechatPay = WechatPay.prase(jsonObject);
-        if (!isWeixinAvilible(mActivity)) {
+        WechatPay wechatPay = WechatPay.parse(jsonObject);
+        if (!isWeixinAvailable(mActivity)) {
             Toast.makeText(mActivity, "您还未安装微信，请先安装微信"
                     , Toast.LENGTH_SHORT).show();
             return;
@@ -761,11 +761,11 @@ public class JavaScriptinterface {
 
     }
 
-    public boolean isWeixinAvilible(Context context) {
+    public boolean isWeixinAvailable(Context context) {
         return isAppAvailable(context, "com.tencent.mm");
     }
 
-    public boolean isQQAvilible(Context context) {
+    public boolean isQQAvailable(Context context) {
         return isAppAvailable(context, "com.tencent.mobileqq");
     }
 
@@ -803,7 +803,7 @@ public class JavaScriptinterface {
         return false;
     }
 
-    public void initFloatView(Activity t) {
+    public void initFloatView(Activity activity) {
         L.e("initFloatView start");
         if (!SDKModel.getInstance().getSDKInfo().is_show_buoy()) {
             return;
@@ -825,7 +825,7 @@ public class JavaScriptinterface {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AliPayBean aliPayBean = AliPayBean.prase(jsonObject);
+        AliPayBean aliPayBean = AliPayBean.parse(jsonObject);
         if ("v1".equals(aliPayBean.getVersion())) {
             AliPayInstance.getInstance(mActivity).pay(aliPayBean.getPay_str(), mHandler);
         } else if ("v2".equals(aliPayBean.getVersion())) {
@@ -833,7 +833,7 @@ public class JavaScriptinterface {
         }
     }
 
-    private void handlerAlipay(Message msg) {
+    private void handleAlipayResult(Message msg) {
         TreeMap<String, String> map;
         switch (msg.what) {
             case AliPayInstance.SDK_PAY_FLAG_V1:

@@ -7,7 +7,7 @@ public class AliPayBean {
     private String pay_str;
     private String version;
 
-    public static AliPayBean prase(JSONObject jsonObject){
+    public static AliPayBean parse(JSONObject jsonObject){
         AliPayBean aliPayBean = new AliPayBean();
         if(jsonObject == null) {
             return aliPayBean;

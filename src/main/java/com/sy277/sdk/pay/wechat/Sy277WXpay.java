@@ -7,7 +7,7 @@ import com.sy277.sdk.pay.AbstractWxPay;
 public class Sy277WXpay extends AbstractWxPay {
 
     private static Sy277WXpay mWXpay;
-    public static final String pakeageName = "com.sy277.safe.plugin";
+    public static final String packageName = "com.sy277.safe.plugin";
 
 
     private Sy277WXpay(Activity context){

@@ -36,8 +36,8 @@ public class Sy277WeChatMethod {
             Toast.makeText(mContext, "您还未安装微信，请先安装微信", Toast.LENGTH_SHORT).show();
             return;
         }
-        Sy277WXpay mWXpay = Sy277WXpay.getWxpay(context);
-        mWXpay.Start(packageName, out_trade_no, wx_url);
+        Sy277WXpay wxPay = Sy277WXpay.getWxpay(context);
+        wxPay.start(packageName, out_trade_no, wx_url);
     }
 
     public boolean isWeixinAvailable(Context context) {

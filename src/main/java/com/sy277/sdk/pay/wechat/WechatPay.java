@@ -17,7 +17,7 @@ public class WechatPay {
     private String wx_plug_name;            //中文描述名称
     private String wx_plug_icon;            //图标url
 
-    public static WechatPay prase(JSONObject jsonObject){
+    public static WechatPay parse(JSONObject jsonObject){
         WechatPay wechatPay = new WechatPay();
 
         if(jsonObject == null){
