@@ -105,7 +105,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
      * type = -1: 退出页面 TYPE: EXIT
      */
     private int type = 0;
-    private TYPE types;
+    private TYPE pageType;
 
     private static final String AlipayH5Field = "alipay.com";
 
@@ -116,7 +116,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
     public static final int resultCode_wechat_pay = 0x9004;
     public static final int resultCode_exit = 0x9005;
 
-    JavaScriptinterface ajsi;
+    JavaScriptinterface javaScriptInterface;
     private FrameLayout flErrorPage;
     private FrameLayout rootLayout;
     private WebView webView;
@@ -157,19 +157,19 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
 
         switch (type) {
             case 3:
-                types = TYPE.FLOAT;
+                pageType = TYPE.FLOAT;
                 break;
             case 2:
-                types = TYPE.LOGIN;
+                pageType = TYPE.LOGIN;
                 break;
             case 1:
-                types = TYPE.PAY;
+                pageType = TYPE.PAY;
                 break;
             case 0:
-                types = TYPE.ACCOUNT;
+                pageType = TYPE.ACCOUNT;
                 break;
             case -1:
-                types = TYPE.EXIT;
+                pageType = TYPE.EXIT;
                 break;
         }
 
@@ -280,7 +280,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
         idIvQuestion = findViewById(MResource.getResourceId(this, "id", "id_iv_question"));
         layoutWebTitle = findViewById(MResource.getResourceId(this, "id", "layout_web_title"));
         ivNoNetwork = findViewById(MResource.getResourceId(this, "id", "iv_no_network"));
-        flErrorPage = (FrameLayout) findViewById(MResource.getResourceId(this, "id", "fl_error_page"));
+        flErrorPage = findViewById(MResource.getResourceId(this, "id", "fl_error_page"));
         rootView = findViewById(MResource.getResourceId(this, "id", "rootView"));
         expandableLayoutListView = findViewById(MResource.getResourceId(this, "id", "layout_listview"));
 
@@ -377,7 +377,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
         }
     }
 
-    @SuppressLint({"nL", "SetJavaScriptEnabled", "JavascriptInterface"})
+    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @android.webkit.JavascriptInterface
     private void webViewSetting() {
         webView.setBackgroundColor(0);
@@ -417,8 +417,8 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
 
         checkNetWorkConnected();
 
-        ajsi = new JavaScriptinterface(H5WebActivity.this);
-        webView.addJavascriptInterface(ajsi, ajsi.getInterface());
+        javaScriptInterface = new JavaScriptinterface(H5WebActivity.this);
+        webView.addJavascriptInterface(javaScriptInterface, javaScriptInterface.getInterface());
     }
 
     // 检查手机网络是否连接
@@ -467,7 +467,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
             SY277Callback callback = SY277SDK.getInstance().getCallback();
             if (callback != null) {
 
-                switch (types) {
+                switch (pageType) {
                     case ACCOUNT:
                         break;
                     case FLOAT:
@@ -505,8 +505,8 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
     @Override
     protected void onPause() {
         super.onPause();
-        if (ajsi != null && !this.isFinishing()) {
-            ajsi.dismiss();
+        if (javaScriptInterface != null && !this.isFinishing()) {
+            javaScriptInterface.dismiss();
         }
     }
 
@@ -519,7 +519,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
             webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             // 清除历史记录
             webView.clearHistory();
-            webView.removeJavascriptInterface(ajsi.getInterface());
+            webView.removeJavascriptInterface(javaScriptInterface.getInterface());
             ((ViewGroup) webView.getParent()).removeView(webView);
             webView.destroy();
             webView = null;
@@ -538,7 +538,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
             SY277Callback callback = SY277SDK.getInstance().getCallback();
             if (callback != null) {
 
-                switch (types) {
+                switch (pageType) {
                     case ACCOUNT:
                         break;
                     case FLOAT:
@@ -619,8 +619,8 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
                 return;
             }
             Log.e(TAG, "已经打开悬浮窗权限");
-            if (ajsi != null) {
-                ajsi.initFloatView(H5WebActivity.this);
+            if (javaScriptInterface != null) {
+                javaScriptInterface.initFloatView(H5WebActivity.this);
             }
         }
     }
@@ -633,8 +633,8 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
         // 当浏览器加载该WEB页面 开始的时候
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (ajsi != null) {
-                ajsi.pageUrl = url;
+            if (javaScriptInterface != null) {
+                javaScriptInterface.pageUrl = url;
             }
         }
 
@@ -672,7 +672,7 @@ public class H5WebActivity extends BaseSdkActivity implements View.OnClickListen
             }
 
             if (url.contains("https://wx.tenpay.com")) {//微信H5支付url处理
-                Map<String, String> extraHeaders = new HashMap<String, String>();
+                Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("Referer", referer);
                 view.loadUrl(url, extraHeaders);
                 return true;
