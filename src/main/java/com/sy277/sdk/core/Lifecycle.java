@@ -70,8 +70,8 @@ public class Lifecycle extends SDKConst implements Fcm {
             smallCount += 5;
             SDKModel.getInstance().onlineTime += 5;
 
-            if (mGTC != null)
-                mGTC.onTimeUpdate(SDKModel.getInstance().onlineTime);
+            if (mGameTimeCallback != null)
+                mGameTimeCallback.onTimeUpdate(SDKModel.getInstance().onlineTime);
 
             if (smallCount >= 2 * 60) {
                 //2分钟上传一次
@@ -109,10 +109,10 @@ public class Lifecycle extends SDKConst implements Fcm {
         }
     };
 
-    public void onApplicationCreated(Application _app) {
-        if (_app != null) {
-            sdkApp = _app;
-            ThirdSdkHelper.onAppCreated(_app);
+    public void onApplicationCreated(Application app) {
+        if (app != null) {
+            sdkApp = app;
+            ThirdSdkHelper.onAppCreated(app);
         }
     }
 
@@ -126,16 +126,16 @@ public class Lifecycle extends SDKConst implements Fcm {
         }
     }
 
-    public void onActivityCreated(Activity _activity) {
-        if (_activity != null) {
-            sdkActivity = _activity;
+    public void onActivityCreated(Activity activity) {
+        if (activity != null) {
+            sdkActivity = activity;
             requestPermissions(sdkActivity);
 
-            SdkUtils.readApkComment(_activity);
+            SdkUtils.readApkComment(activity);
 
             DeviceHelper.init();
             ThirdSdkHelper.onActivityCreated(sdkActivity);
-            CloudSdkHelper.init(_activity);
+            CloudSdkHelper.init(activity);
         }
     }
 
@@ -201,8 +201,8 @@ public class Lifecycle extends SDKConst implements Fcm {
                                 String betweenTime = dataObj.optString("between_time", "22-8");
                                 getRangeTime(betweenTime);
 
-                                if (mGTC != null)
-                                    mGTC.onUserIdCardType(id);
+                                if (mGameTimeCallback != null)
+                                    mGameTimeCallback.onUserIdCardType(id);
 
                                 String description = dataObj.optString("description", "");
                                 String description2 = dataObj.optString("description_2", "");
@@ -291,8 +291,8 @@ public class Lifecycle extends SDKConst implements Fcm {
                         String state = object.optString("state");
                         String msg = object.optString("msg");
 
-                        if (mGTC != null)
-                            mGTC.onSend("ok".equals(state));
+                        if (mGameTimeCallback != null)
+                            mGameTimeCallback.onSend("ok".equals(state));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -350,12 +350,12 @@ public class Lifecycle extends SDKConst implements Fcm {
 
     }
 
-    private boolean has2Cert = false;
+    private boolean hasJumpedToCertification = false;
 
     public void resume(Activity activity) {
-        if (has2Cert && activity == sdkActivity) {
+        if (hasJumpedToCertification && activity == sdkActivity) {
             getUserCertification();
-            has2Cert = false;
+            hasJumpedToCertification = false;
         }
     }
 
@@ -372,7 +372,7 @@ public class Lifecycle extends SDKConst implements Fcm {
         int layoutId = MResource.getResourceId(sdkActivity, "layout", "yqsdk_certification0");
         dialog.setContentView(layoutId);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FFFFFF")));
-        TextView tvContent = (TextView) dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
+        TextView tvContent = dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
         String des = SDKModel.getInstance().description;
         if (des.contains("。")) {
             String[] arr = des.split("。");
@@ -388,12 +388,12 @@ public class Lifecycle extends SDKConst implements Fcm {
             tvContent.setText(des);
         }
 
-        TextView tvExit = (TextView) dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
-        TextView tvCertification = (TextView) dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvCertification"));
+        TextView tvExit = dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
+        TextView tvCertification = dialog.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvCertification"));
         tvCertification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                has2Cert = true;
+                hasJumpedToCertification = true;
                 jump2Certification();
             }
         });
@@ -422,7 +422,7 @@ public class Lifecycle extends SDKConst implements Fcm {
         int layoutId = MResource.getResourceId(sdkActivity, "layout", "yqsdk_certification1");
         dialog1.setContentView(layoutId);
         dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FFFFFF")));
-        TextView tvContent = (TextView) dialog1.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
+        TextView tvContent = dialog1.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
         String des = SDKModel.getInstance().description;
         if (des.contains("。")) {
             String[] arr = des.split("。");
@@ -438,7 +438,7 @@ public class Lifecycle extends SDKConst implements Fcm {
             tvContent.setText(des);
         }
 
-        TextView tvExit = (TextView) dialog1.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
+        TextView tvExit = dialog1.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,11 +466,11 @@ public class Lifecycle extends SDKConst implements Fcm {
         int layoutId = MResource.getResourceId(sdkActivity, "layout", "yqsdk_certification1");
         dialog2.setContentView(layoutId);
         dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00FFFFFF")));
-        TextView tvContent = (TextView) dialog2.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
+        TextView tvContent = dialog2.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvContent"));
         String des = SDKModel.getInstance().description2;
         tvContent.setText(des);
 
-        TextView tvExit = (TextView) dialog2.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
+        TextView tvExit = dialog2.findViewById(MResource.getResourceId(sdkActivity, "id", "yqTvExit"));
         tvExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,10 +494,10 @@ public class Lifecycle extends SDKConst implements Fcm {
         timer.schedule(task, 0, 5 * 1000);
     }
 
-    private SY277GameTimeCallback mGTC = null;
+    private SY277GameTimeCallback mGameTimeCallback = null;
 
-    public void registerGameTimeCallback(SY277GameTimeCallback gtc) {
-        if (gtc != null)
-            mGTC = gtc;
+    public void registerGameTimeCallback(SY277GameTimeCallback callback) {
+        if (callback != null)
+            mGameTimeCallback = callback;
     }
 }
