@@ -62,8 +62,7 @@ public class SDKModel {
             String state = jsonObject.getString("state");
             if ("ok".equals(state)) {
                 JSONObject returnData = jsonObject.getJSONObject("data");
-                SDKInfoBean info = SDKInfoBean.parse(returnData);
-                sdkInfoBean = info;
+                sdkInfoBean = SDKInfoBean.parse(returnData);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -84,8 +83,7 @@ public class SDKModel {
             String state = jsonObject.optString("state");
             if ("ok".equals(state)) {
                 JSONObject dataJsonObject = jsonObject.optJSONObject("data");
-                SDKUserInfoBean info = SDKUserInfoBean.parse(dataJsonObject);
-                userInfoBean = info;
+                userInfoBean = SDKUserInfoBean.parse(dataJsonObject);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -112,16 +112,16 @@ public class ManifestHelper {
         ArrayList<ProviderInfo> providerInfoList = new ArrayList<ProviderInfo>();
 
         PackageInfo packageInfo = getManifestPackageInfo(PackageManager.GET_PROVIDERS);
-        ProviderInfo[] ProviderInfos = packageInfo.providers;
+        ProviderInfo[] providerInfos = packageInfo.providers;
 
-        if (ProviderInfos == null || ProviderInfos.length == 0) {
+        if (providerInfos == null || providerInfos.length == 0) {
             return providerInfoList;
         }
 
-        for (int i = 0; i < ProviderInfos.length; i++) {
-            Log.i(TAG, "providers:" + i + "=" + ProviderInfos[i]);
+        for (int i = 0; i < providerInfos.length; i++) {
+            Log.i(TAG, "providers:" + i + "=" + providerInfos[i]);
         }
-        providerInfoList.addAll(Arrays.asList(ProviderInfos));
+        providerInfoList.addAll(Arrays.asList(providerInfos));
 
         return providerInfoList;
     }

@@ -20,12 +20,12 @@ public class SdkUtils {
         String commentStr = ChannelReaderUtil.getChannel(context);
         SDKModel sm = SDKModel.getInstance();
         if (TextUtils.isEmpty(commentStr)) {
-            String plaTgid = getPlatformAppTgid();
-            if (TextUtils.isEmpty(plaTgid)) {
-                plaTgid = "ea00000002";
+            String platformTgid = getPlatformAppTgid();
+            if (TextUtils.isEmpty(platformTgid)) {
+                platformTgid = "ea00000002";
             }
-            sm.channel = plaTgid;
-            sm.oldChannel = plaTgid;
+            sm.channel = platformTgid;
+            sm.oldChannel = platformTgid;
             return;
         }
 
@@ -41,11 +41,11 @@ public class SdkUtils {
             sm.pf = pf;
             L.e("zip commen pf: " + sm.pf);
 
-            String s = comment.optString("cloud", "");
-            L.e("zip commen cloud: " + s);
-            if (s.equals("hsc")) {
+            String cloud = comment.optString("cloud", "");
+            L.e("zip commen cloud: " + cloud);
+            if (cloud.equals("hsc")) {
                 sm.cloudType = 1;
-            } else if (s.equals("zpc")) {
+            } else if (cloud.equals("zpc")) {
                 sm.cloudType = 2;
             } else {
                 sm.cloudType = 0;
