@@ -39,7 +39,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * issue 4：游戏对 SY277SDK 的调用与页面的 sdkcall 回答 —— 登录、用户中心、角色数据、支付、退出、试玩页与下载、游戏时长
+ * 游戏对 SY277SDK 的调用与页面的 sdkcall 回答 —— 登录、用户中心、角色数据、支付、退出、试玩页与下载、游戏时长
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowsTest {
