@@ -23,28 +23,28 @@ public class AliPayInstance {
     public static final int SDK_PAY_FLAG_V2 = 2;
     public static final int SDK_CHECK_FLAG = 2;
 
-    private AliPayInstance(Activity mContext){
-        this.mContext = mContext;
+    private AliPayInstance(Activity activity){
+        this.mContext = activity;
     }
 
-    public static AliPayInstance getInstance(Activity mContext){
+    public static AliPayInstance getInstance(Activity activity){
 
         if(instance == null){
             synchronized (AliPayInstance.class){
-                instance = new AliPayInstance(mContext);
+                instance = new AliPayInstance(activity);
             }
         }
         // 用本次调用的 Activity，不留住先前已结束的
-        instance.mContext = mContext;
+        instance.mContext = activity;
         return instance;
     }
 
     /**
      * 支付宝原生支付
      * @param payInfo
-     * @param mHandler
+     * @param handler
      */
-    public void pay(final String payInfo,final Handler mHandler) {
+    public void pay(final String payInfo,final Handler handler) {
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -56,7 +56,7 @@ public class AliPayInstance {
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG_V1;
                 msg.obj = result;
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         };
 
@@ -67,9 +67,9 @@ public class AliPayInstance {
     /**
      * 支付宝单独签名支付
      * @param payInfo       完整的符合支付宝参数规范的订单信息
-     * @param mHandler
+     * @param handler
      */
-    public void payV2(final String payInfo,final Handler mHandler) {
+    public void payV2(final String payInfo,final Handler handler) {
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -81,7 +81,7 @@ public class AliPayInstance {
                 Message msg = new Message();
                 msg.what = SDK_PAY_FLAG_V2;
                 msg.obj = result;
-                mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         };
 
