@@ -183,7 +183,6 @@ public class Lifecycle extends SDKConst implements Fcm {
                     try {
                         JSONObject object = new JSONObject(result);
                         String state = object.optString("state");
-                        String msg = object.optString("msg");
                         if ("ok".equals(state)) {
                             JSONObject dataObj = object.optJSONObject("data");
                             if (dataObj != null) {
@@ -289,7 +288,6 @@ public class Lifecycle extends SDKConst implements Fcm {
                     try {
                         JSONObject object = new JSONObject(result);
                         String state = object.optString("state");
-                        String msg = object.optString("msg");
 
                         if (mGameTimeCallback != null)
                             mGameTimeCallback.onSend("ok".equals(state));

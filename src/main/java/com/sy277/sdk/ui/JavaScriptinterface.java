@@ -531,7 +531,6 @@ public class JavaScriptinterface {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONObject data = jsonObject.optJSONObject("data");
-                    String message = jsonObject.optString("msg");
                     String state = jsonObject.optString("state");
                     if ("ok".equals(state) && data != null) {
                         doAliPay(data);
@@ -560,7 +559,6 @@ public class JavaScriptinterface {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONObject data = jsonObject.optJSONObject("data");
                     String state = jsonObject.optString("state");
-                    String message = jsonObject.optString("msg");
                     if ("ok".equals(state) && data != null) {
                         wechatPay(data);
                     }
