@@ -1,11 +1,13 @@
 package com.sy277.sdk.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * 游戏内悬浮按钮：铺满decor view的容器，只有其中的小按钮接收点击，
@@ -27,6 +29,13 @@ public class Yq277FloatView extends FrameLayout {
         LayoutParams lp = new LayoutParams(size, size,
                 (isGameFloat ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL);
         addView(mFloatButton, lp);
+        // 占位图上的字：不可点击，触摸落到下面的按钮
+        TextView word = new TextView(activity);
+        word.setText(isGameFloat ? "用户中心" : "试玩");
+        word.setTextColor(Color.WHITE);
+        word.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        word.setGravity(Gravity.CENTER);
+        addView(word, new LayoutParams(lp));
         if (isGameFloat) {
             isAddGameFloat = true;
         } else {
