@@ -109,7 +109,7 @@ public class MemoryFileOutputStream {
         if (mMemoryFile != null) {
             try {
                 // 结束标记：强制关闭时被唤醒的读端读到 EOF 就结束，不会把旧数据当成新的一包
-                mSenderThread.writeControlInfo(EOF);
+                writeControlInfo(EOF);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -121,6 +121,12 @@ public class MemoryFileOutputStream {
         synchronized (mWriteLock) {
             mWriteLock.notify();
         }
+    }
+
+    private void writeControlInfo(int size) throws IOException {
+        mControlBuffer.clear();
+        mControlBuffer.putInt(size);
+        mMemoryFile.writeBytes(mControlBuffer.array(), 0, 0, CONTROL_BYTE_LENGTH);
     }
 
     private static class StreamBean {
@@ -163,16 +169,8 @@ public class MemoryFileOutputStream {
         public void run() {
             while (!mClose.get() || mStreamBeanQueue.size() > 0) {
                 try {
-                    synchronized (mWriteLock) {
-                        // 如果上次的数据还没读取，则等待远程数据读取完
-                        while (mWriteCompleted.get() && !mReleased.get()) {
-                            try {
-                                mWriteLock.wait();
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
+                    // 如果上次的数据还没读取，则等待远程数据读取完
+                    waitRemoteReadCompleted();
                     // 限时等数据，关闭后没有数据时回到循环条件退出
                     StreamBean bean = mStreamBeanQueue.poll(100, TimeUnit.MILLISECONDS);
                     if (bean == null) {
@@ -194,15 +192,7 @@ public class MemoryFileOutputStream {
                 return;
             }
             // 对端已读完时不再等待，否则等它读完
-            synchronized (mWriteLock) {
-                while (mWriteCompleted.get() && !mReleased.get()) {
-                    try {
-                        mWriteLock.wait();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
+            waitRemoteReadCompleted();
             try {
                 writeControlInfo(EOF);
             } catch (IOException e) {
@@ -216,6 +206,14 @@ public class MemoryFileOutputStream {
                 return;
             }
             // 对端已读完 EOF 时不再等待，否则等它读完
+            waitRemoteReadCompleted();
+            release();
+        }
+
+        /**
+         * 等对端读完上一包（强制关闭时不再等）
+         */
+        private void waitRemoteReadCompleted() {
             synchronized (mWriteLock) {
                 while (mWriteCompleted.get() && !mReleased.get()) {
                     try {
@@ -225,13 +223,6 @@ public class MemoryFileOutputStream {
                     }
                 }
             }
-            release();
-        }
-
-        private void writeControlInfo(int size) throws IOException {
-            mControlBuffer.clear();
-            mControlBuffer.putInt(size);
-            mMemoryFile.writeBytes(mControlBuffer.array(), 0, 0, CONTROL_BYTE_LENGTH);
         }
 
         public void close() {
